@@ -10,7 +10,10 @@ import com.welririo.fastworldgen.model.GenerationArea;
 import com.welririo.fastworldgen.persistence.PersistenceManager;
 import com.welririo.fastworldgen.util.UpdateNoticeListener;
 import com.welririo.fastworldgen.util.VersionChecker;
+import com.welririo.fastworldgen.wand.WandListener;
+import com.welririo.fastworldgen.wand.WandManager;
 
+import java.io.File;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.logging.Level;
@@ -70,6 +73,9 @@ public final class FastWorldGenPlugin extends JavaPlugin {
         generationManager.setLockdownManager(worldLockdownManager);
         getServer().getPluginManager().registerEvents(
                 new LockdownListener(worldLockdownManager, fastWorldGenConfig), this);
+        // Wand clicks set selection corners; saved selections go to data/structures/<name>.nbt.
+        getServer().getPluginManager().registerEvents(
+                new WandListener(new WandManager(this, new File(getDataFolder(), "data/structures"))), this);
 
         PluginCommand command = getCommand("fwg");
         // getCommand returns null when plugin.yml does not declare the command. The plugin keeps

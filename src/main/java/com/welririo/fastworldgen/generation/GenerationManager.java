@@ -104,8 +104,8 @@ public final class GenerationManager {
         if (job == null || job.plan.getState() != JobState.RUNNING) {
             return false;
         }
-        // The ActiveJob keeps its plan, queue cursor and trackers, so resume continues from the
-        // next unpolled region. The world stays locked while paused.
+        // The ActiveJob keeps its worker, with its plan, current region and trackers, so resume
+        // continues where the worker stopped. The world stays locked while paused.
         job.worker.requestStop();
         job.plan.setState(JobState.PAUSED);
         return true;
@@ -117,21 +117,10 @@ public final class GenerationManager {
             return false;
         }
 
-        // The new worker reuses the same plan, queue, progress tracker and monitor, so counts and
-        // rates carry over from before the pause.
-        GenerationWorker newWorker = new GenerationWorker(
-                plugin,
-                world,
-                job.plan,
-                config,
-                job.progressTracker,
-                job.performanceMonitor,
-                () -> onJobCompleted(worldName),
-                () -> onJobFailed(worldName)
-        );
-        job.worker = newWorker;
+        // The paused worker starts again: it finishes the region it was walking before it polls
+        // the next one, and its counts and rates carry over from before the pause.
         job.plan.setState(JobState.RUNNING);
-        newWorker.start();
+        job.worker.start();
         return true;
     }
 
@@ -200,10 +189,6 @@ public final class GenerationManager {
 
     public static final class ActiveJob {
         private final GenerationPlan plan;
-        /**
-         * Volatile because resume swaps in a new worker while other threads may read it through
-         * getWorker.
-         */
         private volatile GenerationWorker worker;
         private final ProgressTracker progressTracker;
         private final PerformanceMonitor performanceMonitor;

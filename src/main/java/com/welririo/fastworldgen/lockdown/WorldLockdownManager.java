@@ -69,8 +69,8 @@ public final class WorldLockdownManager {
         // Locking an already locked world replaces its entry, including the tracker and job label.
         lockedWorlds.put(worldName, new LockedWorld(worldName, progressTracker, jobLabel));
         // The kick is scheduled on the main thread, so it takes effect on a later tick, not inside
-        // this call.
-        if (config.isLockdownKickPlayersInside()) {
+        // this call. Like the rest of the gate, it applies only while lockdown is enabled.
+        if (isEnabled() && config.isLockdownKickPlayersInside()) {
             kickPlayersIn(worldName);
         }
     }

@@ -3,7 +3,7 @@ package com.welririo.fastworldgen.web;
 /**
  * Static "about FastWorldGen" info for the web dashboard, kept as plain constants.
  */
-final class DashboardAbout {
+public final class DashboardAbout {
   /**
    * Holder for constants only; never instantiated.
    */
@@ -40,7 +40,7 @@ final class DashboardAbout {
    * Built by appending "/versions" directly, so HANGAR_API_PROJECT_URL must never end with a slash
    * or the result contains "//".
    */
-  static final String HANGAR_API_VERSIONS_URL = HANGAR_API_PROJECT_URL + "/versions";
+  public static final String HANGAR_API_VERSIONS_URL = HANGAR_API_PROJECT_URL + "/versions";
 
   /**
    * Markdown source kept as a Java text block. The closing delimiter sits at column 0, so no
