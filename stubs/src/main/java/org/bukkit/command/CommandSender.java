@@ -19,7 +19,5 @@ public abstract class CommandSender {
         return List.copyOf(messages);
     }
 
-    public abstract String getName();
-
     public abstract boolean hasPermission(String permission);
 }

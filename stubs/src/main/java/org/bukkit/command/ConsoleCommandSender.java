@@ -21,11 +21,6 @@ public final class ConsoleCommandSender extends CommandSender {
     }
 
     @Override
-    public String getName() {
-        return "CONSOLE";
-    }
-
-    @Override
     public boolean hasPermission(String permission) {
         return true;
     }

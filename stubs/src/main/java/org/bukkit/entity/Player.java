@@ -32,7 +32,6 @@ public final class Player extends CommandSender {
         this.permissions = Set.of(permissions);
     }
 
-    @Override
     public String getName() {
         return name;
     }

@@ -52,7 +52,7 @@ public final class PluginManager {
         File dataFolder = new File(new File(server.getServerFolder(), "plugins"), description.getName());
         plugin.init(server, description, dataFolder, loader);
         for (String name : description.getCommands().keySet()) {
-            commands.put(name.toLowerCase(Locale.ROOT), new PluginCommand(name, plugin));
+            commands.put(name.toLowerCase(Locale.ROOT), new PluginCommand(plugin));
         }
         return plugin;
     }
