@@ -1,7 +1,5 @@
-// Stand-in for the Paper API (org.bukkit.command.Command): a command that a sender can run.
+// Stand-in for the Paper API (org.bukkit.command.Command): the type of a command that a sender runs.
 package org.bukkit.command;
 
 public abstract class Command {
-    /** Runs the command for the sender; false when it was not handled. */
-    public abstract boolean execute(CommandSender sender, String label, String[] args);
 }

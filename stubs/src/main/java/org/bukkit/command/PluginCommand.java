@@ -27,7 +27,7 @@ public final class PluginCommand extends Command {
         this.completer = completer;
     }
 
-    @Override
+    /** Runs the command for the sender; false when it was not handled. */
     public boolean execute(CommandSender sender, String label, String[] args) {
         return owner.isEnabled() && executor != null && executor.onCommand(sender, this, label, args);
     }

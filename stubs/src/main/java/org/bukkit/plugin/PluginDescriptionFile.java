@@ -4,6 +4,7 @@ package org.bukkit.plugin;
 
 import java.io.InputStream;
 import java.util.Map;
+import java.util.Set;
 
 import org.yaml.snakeyaml.Yaml;
 
@@ -11,15 +12,14 @@ public final class PluginDescriptionFile {
     private final String name;
     private final String version;
     private final String main;
-    private final Map<String, Object> commands;
+    private final Set<String> commands;
 
-    @SuppressWarnings("unchecked")
     public PluginDescriptionFile(InputStream pluginYml) {
         Map<String, Object> yaml = new Yaml().load(pluginYml);
         this.name = String.valueOf(yaml.get("name"));
         this.version = String.valueOf(yaml.get("version"));
         this.main = String.valueOf(yaml.get("main"));
-        this.commands = yaml.get("commands") instanceof Map<?, ?> map ? (Map<String, Object>) map : Map.of();
+        this.commands = yaml.get("commands") instanceof Map<?, ?> map ? Set.copyOf(map.keySet().stream().map(String::valueOf).toList()) : Set.of();
     }
 
     public String getName() {
@@ -34,8 +34,8 @@ public final class PluginDescriptionFile {
         return main;
     }
 
-    /** Command name to its plugin.yml entry. */
-    public Map<String, Object> getCommands() {
+    /** The names of the commands that plugin.yml declares. */
+    public Set<String> getCommands() {
         return commands;
     }
 }

@@ -51,7 +51,7 @@ public final class PluginManager {
                 .getDeclaredConstructor().newInstance();
         File dataFolder = new File(new File(server.getServerFolder(), "plugins"), description.getName());
         plugin.init(server, description, dataFolder, loader);
-        for (String name : description.getCommands().keySet()) {
+        for (String name : description.getCommands()) {
             commands.put(name.toLowerCase(Locale.ROOT), new PluginCommand(plugin));
         }
         return plugin;

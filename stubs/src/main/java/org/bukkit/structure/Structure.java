@@ -15,9 +15,6 @@ public final class Structure {
     }
 
     public void fill(Location corner1, Location corner2, boolean includeEntities) {
-        if (corner1.getWorld() != corner2.getWorld()) {
-            throw new IllegalArgumentException("The corners are in different worlds");
-        }
         world = corner1.getWorld().getName();
         origin = new BlockVector(Math.min(corner1.getBlockX(), corner2.getBlockX()),
                 Math.min(corner1.getBlockY(), corner2.getBlockY()),
