@@ -117,6 +117,19 @@ class CommandAndConfigTest {
     }
 
     @Test
+    void selfHealBacksUpAConfigThatDoesNotParseAsItWas() throws Exception {
+        String broken = "generation:\n  default-radius-blocks: 100\n  chunks-per-tick-batch: [8\nlockdown:\n  enabled: true\n";
+        Path config = ServerFixture.writeDataFile(dir, "config.yml", broken);
+        try (ServerFixture fx = new ServerFixture(dir)) {
+            assertEquals(500, YamlConfiguration.loadConfiguration(config.toFile()).getInt("generation.default-radius-blocks"));
+            try (var files = Files.list(config.getParent())) {
+                Path backup = files.filter(p -> p.getFileName().toString().startsWith("config.yml.bak-")).findFirst().orElseThrow();
+                assertEquals(broken, Files.readString(backup));
+            }
+        }
+    }
+
+    @Test
     void reloadHealsAndTheNextPlanUsesTheEditedValue() throws Exception {
         try (ServerFixture fx = new ServerFixture(dir)) {
             Path config = fx.dataFile("config.yml");

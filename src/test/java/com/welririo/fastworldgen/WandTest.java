@@ -88,6 +88,10 @@ class WandTest {
             String saved = Files.readString(fx.dataFile("data/structures/castle.nbt"));
             assertTrue(saved.contains("size: 5,3,10"), saved);
             assertTrue(saved.contains("origin: 0,60,0"), saved);
+            // A selection one block thick is saved too.
+            wands.setPos2(player, new Location(fx.world, 4, 60, 9));
+            assertEquals(SaveResult.OK, wands.saveSelection(player, "floor"));
+            assertTrue(Files.readString(fx.dataFile("data/structures/floor.nbt")).contains("size: 5,1,10"));
 
             wands.clearSelection(player);
             assertEquals(SaveResult.NO_SELECTION, wands.saveSelection(player, "castle"));

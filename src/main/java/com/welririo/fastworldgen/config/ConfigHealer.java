@@ -5,6 +5,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.LinkedHashSet;
 import java.util.List;
@@ -158,10 +159,9 @@ public final class ConfigHealer {
         // Write a timestamped backup of the current file before overwriting it.
         try {
             File backup = new File(configFile.getParentFile(), "config.yml.bak-" + System.currentTimeMillis());
-            // The backup is the file loaded and saved again as YAML, not a byte copy. If it fails,
-            // the repaired config is still saved.
-            YamlConfiguration backupTarget = YamlConfiguration.loadConfiguration(configFile);
-            backupTarget.save(backup);
+            // The backup is a byte copy, so a file that failed to parse keeps the user's text. If it
+            // fails, the repaired config is still saved.
+            Files.copy(configFile.toPath(), backup.toPath());
         } catch (IOException e) {
             plugin.getLogger().warning("FastWorldGen: failed to back up config.yml before repair: " + e.getMessage());
         }

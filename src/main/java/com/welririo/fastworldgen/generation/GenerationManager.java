@@ -10,7 +10,7 @@ import com.welririo.fastworldgen.util.ProgressTracker;
 
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.ConcurrentHashMap;
-import java.util.concurrent.Executor;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.logging.Level;
 
@@ -26,7 +26,7 @@ public final class GenerationManager {
     private final Plugin plugin;
     private final FastWorldGenConfig config;
     private final PersistenceManager persistenceManager;
-    private final Executor planningExecutor;
+    private final ExecutorService planningExecutor;
     private final ConcurrentHashMap<String, ActiveJob> activeJobsByWorld = new ConcurrentHashMap<>();
     private volatile WorldLockdownManager lockdownManager;
 
@@ -170,8 +170,8 @@ public final class GenerationManager {
     }
 
     /**
-     * Workers are stopped and worlds unlocked, but map entries and the persisted job record are
-     * left as they are.
+     * Workers are stopped, worlds unlocked and the planner thread shut down, but map entries and
+     * the persisted job record are left as they are.
      */
     public synchronized void shutdown() {
         for (ActiveJob job : activeJobsByWorld.values()) {
@@ -180,6 +180,7 @@ public final class GenerationManager {
                 lockdownManager.unlock(job.plan.getArea().getWorldName());
             }
         }
+        planningExecutor.shutdown();
     }
 
     // Live view of the per-world active-jobs map.

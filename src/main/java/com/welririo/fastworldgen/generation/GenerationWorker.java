@@ -239,7 +239,7 @@ public final class GenerationWorker {
 
         try {
             // whenComplete may run off the main thread, which is why the counters it touches are
-            // atomics.
+            // atomics and the unload ring is only touched under the worker's lock.
             world.getChunkAtAsync(task.cx, task.cz, true).whenComplete((chunk, throwable) -> {
                 inFlight.decrementAndGet();
 
@@ -282,7 +282,7 @@ public final class GenerationWorker {
      * the ring buffer if it is full (bounded memory rather than an unbounded
      * queue).
      */
-    private void releaseChunk(int cx, int cz) {
+    private synchronized void releaseChunk(int cx, int cz) {
         // cx goes in the high 32 bits and cz in the low 32. Masking cz stops its sign extension
         // from overwriting cx. For example, cx 1 and cz -1 give 0x00000001FFFFFFFF, which decodes
         // back to 1 and -1.
@@ -309,7 +309,7 @@ public final class GenerationWorker {
     /**
      * Sends unload requests oldest first and leaves the ring empty.
      */
-    private void flushRing() {
+    private synchronized void flushRing() {
         int cap = unloadRing.length;
         while (ringCount > 0) {
             long old = unloadRing[ringHead];

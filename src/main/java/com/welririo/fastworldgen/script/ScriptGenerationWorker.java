@@ -168,8 +168,9 @@ public final class ScriptGenerationWorker {
 
         CompletableFuture.allOf(futures).whenComplete((v, throwable) -> {
             // On a stop during loading, the region is dropped without calling the script or
-            // counting it. Its chunks stay queued for unloading.
+            // counting it. Its chunks are unloaded down to the limit, as after any region.
             if (stopRequested) {
+                drainUnloadQueue();
                 regionInFlight = false;
                 return;
             }

@@ -159,16 +159,17 @@ public final class WandManager {
         if (sel.getVolume() > MAX_VOLUME) return SaveResult.TOO_LARGE;
 
         World world = sel.getPos1().getWorld();
-        // Corners are normalised regardless of click order. For example, pos1 x=10 and pos2 x=4
-        // give min x=4 and max x=10.
+        // Corners are normalised regardless of click order. The two-corner fill leaves out the
+        // far corner's row on each axis, so max lies one block past the selection: pos1 x=10 and
+        // pos2 x=4 give min x=4 and max x=11, 7 blocks as the selection counts them.
         Location min = new Location(world,
                 Math.min(sel.getPos1().getBlockX(), sel.getPos2().getBlockX()),
                 Math.min(sel.getPos1().getBlockY(), sel.getPos2().getBlockY()),
                 Math.min(sel.getPos1().getBlockZ(), sel.getPos2().getBlockZ()));
         Location max = new Location(world,
-                Math.max(sel.getPos1().getBlockX(), sel.getPos2().getBlockX()),
-                Math.max(sel.getPos1().getBlockY(), sel.getPos2().getBlockY()),
-                Math.max(sel.getPos1().getBlockZ(), sel.getPos2().getBlockZ()));
+                Math.max(sel.getPos1().getBlockX(), sel.getPos2().getBlockX()) + 1,
+                Math.max(sel.getPos1().getBlockY(), sel.getPos2().getBlockY()) + 1,
+                Math.max(sel.getPos1().getBlockZ(), sel.getPos2().getBlockZ()) + 1);
 
         try {
             Structure structure = plugin.getServer().getStructureManager().createStructure();

@@ -1,5 +1,6 @@
 // Stand-in for the Paper API (org.bukkit.structure.Structure): no blocks are copied; it records the
-// world and the box (both corners included) that it was filled from.
+// world and the box that it was filled from. As with Paper's two-corner fill, the box runs from the
+// lower corner up to, not including, the higher one, and must be at least 1 x 1 x 1.
 package org.bukkit.structure;
 
 import org.bukkit.Location;
@@ -19,9 +20,13 @@ public final class Structure {
         origin = new BlockVector(Math.min(corner1.getBlockX(), corner2.getBlockX()),
                 Math.min(corner1.getBlockY(), corner2.getBlockY()),
                 Math.min(corner1.getBlockZ(), corner2.getBlockZ()));
-        size = new BlockVector(Math.abs(corner1.getBlockX() - corner2.getBlockX()) + 1,
-                Math.abs(corner1.getBlockY() - corner2.getBlockY()) + 1,
-                Math.abs(corner1.getBlockZ() - corner2.getBlockZ()) + 1);
+        int sizeX = Math.abs(corner1.getBlockX() - corner2.getBlockX());
+        int sizeY = Math.abs(corner1.getBlockY() - corner2.getBlockY());
+        int sizeZ = Math.abs(corner1.getBlockZ() - corner2.getBlockZ());
+        if (sizeX < 1 || sizeY < 1 || sizeZ < 1) {
+            throw new IllegalArgumentException("The box is empty: " + sizeX + " x " + sizeY + " x " + sizeZ);
+        }
+        size = new BlockVector(sizeX, sizeY, sizeZ);
         entities = includeEntities;
     }
 
