@@ -2,7 +2,6 @@ package com.welririo.fastworldgen.util;
 
 import com.welririo.fastworldgen.FastWorldGenConfig;
 
-import java.lang.management.ManagementFactory;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import org.bukkit.Server;
@@ -67,7 +66,7 @@ public final class PerformanceMonitor {
             return server.getAverageTickTime();
         } catch (Throwable t) {
             // The adaptive loop keeps the current batch size when 0.0 is reported.
-            return ManagementFactory.getOperatingSystemMXBean().getSystemLoadAverage() >= 0.0 ? 0.0 : 0.0;
+            return 0.0;
         }
     }
 }
