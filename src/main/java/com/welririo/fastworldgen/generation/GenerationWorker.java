@@ -22,10 +22,10 @@ import org.bukkit.scheduler.BukkitTask;
  * <ul>
  *   <li>Work is taken from the {@link GenerationPlan}'s {@link GenerationQueue}
  *   one region at a time.</li>
- *   <li>A Bukkit repeating task ticks every {@code scheduler.interval-ticks}.
+ *   <li>A Bukkit repeating task ticks every {@code generation.scheduler-interval-ticks}.
  *   Each tick it reads the current MSPT, gets a per-tick submission budget
  *   from the {@link PerformanceMonitor}, then submits up to that many chunk
- *   tasks while respecting {@code scheduler.max-inflight-tasks}.</li>
+ *   tasks while respecting {@code generation.max-inflight-chunk-tasks}.</li>
  *   <li>Each chunk task calls {@link World#getChunkAtAsync(int, int, boolean)}
  *   with {@code generate=true}.</li>
  *   <li>Completed chunks are queued for unloading via a fixed-size ring

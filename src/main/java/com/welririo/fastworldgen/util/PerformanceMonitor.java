@@ -9,7 +9,7 @@ import org.bukkit.Server;
 /**
  * Adaptive throughput controller.
  *
- * <p>Holds the desired {@code chunks_per_tick_batch} for the scheduler and
+ * <p>Holds the desired {@code generation.chunks-per-tick-batch} for the scheduler and
  * nudges it up or down based on measured server MSPT against the configured
  * watermarks.
  */
