@@ -39,8 +39,8 @@ public final class GenerationArea {
 
         // Subtract in long because an int difference can overflow; Integer.MAX_VALUE -
         // Integer.MIN_VALUE does not fit in an int.
-        long widthX = (long) normMaxX - (long) normMinX;
-        long widthZ = (long) normMaxZ - (long) normMinZ;
+        long widthX = (long) normMaxX - normMinX;
+        long widthZ = (long) normMaxZ - normMinZ;
         if (widthX < 0 || widthZ < 0) {
             throw new IllegalArgumentException("Invalid area bounds.");
         }
@@ -139,8 +139,8 @@ public final class GenerationArea {
      * 9 chunks. Long math keeps the product from overflowing.
      */
     public long getTotalChunkCount() {
-        long widthChunks = (long) getMaxChunkX() - (long) getMinChunkX() + 1L;
-        long heightChunks = (long) getMaxChunkZ() - (long) getMinChunkZ() + 1L;
+        long widthChunks = (long) getMaxChunkX() - getMinChunkX() + 1L;
+        long heightChunks = (long) getMaxChunkZ() - getMinChunkZ() + 1L;
         return widthChunks * heightChunks;
     }
 }

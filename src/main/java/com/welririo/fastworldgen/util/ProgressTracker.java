@@ -74,7 +74,7 @@ public final class ProgressTracker {
         if (totalChunksToGenerate <= 0) {
             return 1.0;
         }
-        return Math.min(1.0, (double) chunksCompleted.get() / (double) totalChunksToGenerate);
+        return Math.min(1.0, (double) chunksCompleted.get() / totalChunksToGenerate);
     }
 
     /**
