@@ -2,6 +2,7 @@ package com.welririo.fastworldgen.generation;
 
 import com.welririo.fastworldgen.FastWorldGenConfig;
 import com.welririo.fastworldgen.model.GenerationArea;
+import com.welririo.fastworldgen.model.RegionCoordinate;
 
 import java.util.Arrays;
 import java.util.logging.Logger;
@@ -48,10 +49,10 @@ public final class GenerationPlanner {
 
         // floorDiv keeps negative chunks in the right region, e.g. chunk -1 is in region -1, not
         // 0.
-        int minRegionX = Math.floorDiv(minChunkX, 32);
-        int maxRegionX = Math.floorDiv(maxChunkX, 32);
-        int minRegionZ = Math.floorDiv(minChunkZ, 32);
-        int maxRegionZ = Math.floorDiv(maxChunkZ, 32);
+        int minRegionX = Math.floorDiv(minChunkX, RegionCoordinate.CHUNKS_PER_REGION_EDGE);
+        int maxRegionX = Math.floorDiv(maxChunkX, RegionCoordinate.CHUNKS_PER_REGION_EDGE);
+        int minRegionZ = Math.floorDiv(minChunkZ, RegionCoordinate.CHUNKS_PER_REGION_EDGE);
+        int maxRegionZ = Math.floorDiv(maxChunkZ, RegionCoordinate.CHUNKS_PER_REGION_EDGE);
 
         long[] mask = new long[GenerationQueue.MASK_LONGS];
 
@@ -69,10 +70,10 @@ public final class GenerationPlanner {
 
                 // The region's 32x32 chunks are clipped to the area, e.g. region rx = 1 covers
                 // chunks 32..63.
-                int fromX = Math.max(minChunkX, rx * 32);
-                int toX = Math.min(maxChunkX, rx * 32 + 31);
-                int fromZ = Math.max(minChunkZ, rz * 32);
-                int toZ = Math.min(maxChunkZ, rz * 32 + 31);
+                int fromX = Math.max(minChunkX, rx * RegionCoordinate.CHUNKS_PER_REGION_EDGE);
+                int toX = Math.min(maxChunkX, rx * RegionCoordinate.CHUNKS_PER_REGION_EDGE + 31);
+                int fromZ = Math.max(minChunkZ, rz * RegionCoordinate.CHUNKS_PER_REGION_EDGE);
+                int toZ = Math.min(maxChunkZ, rz * RegionCoordinate.CHUNKS_PER_REGION_EDGE + 31);
 
                 for (int cx = fromX; cx <= toX; cx++) {
                     for (int cz = fromZ; cz <= toZ; cz++) {

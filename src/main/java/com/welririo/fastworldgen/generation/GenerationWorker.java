@@ -3,6 +3,7 @@ package com.welririo.fastworldgen.generation;
 import com.welririo.fastworldgen.FastWorldGenConfig;
 import com.welririo.fastworldgen.model.ChunkCoordinate;
 import com.welririo.fastworldgen.model.JobState;
+import com.welririo.fastworldgen.model.RegionCoordinate;
 import com.welririo.fastworldgen.util.PerformanceMonitor;
 import com.welririo.fastworldgen.util.ProgressTracker;
 
@@ -198,8 +199,8 @@ public final class GenerationWorker {
                     int localZ = bit >> 5;
                     // Region coordinates are scaled by 32; region -1 with localX 5 gives chunk
                     // -27.
-                    int chunkX = r.work.regionX * 32 + localX;
-                    int chunkZ = r.work.regionZ * 32 + localZ;
+                    int chunkX = r.work.regionX * RegionCoordinate.CHUNKS_PER_REGION_EDGE + localX;
+                    int chunkZ = r.work.regionZ * RegionCoordinate.CHUNKS_PER_REGION_EDGE + localZ;
                     return new InFlightChunk(chunkX, chunkZ, r);
                 }
             }

@@ -3,6 +3,7 @@ package com.welririo.fastworldgen.script;
 import com.welririo.fastworldgen.FastWorldGenConfig;
 import com.welririo.fastworldgen.generation.GenerationPlan;
 import com.welririo.fastworldgen.generation.GenerationQueue;
+import com.welririo.fastworldgen.model.RegionCoordinate;
 import com.welririo.fastworldgen.util.PerformanceMonitor;
 
 import java.util.ArrayDeque;
@@ -142,14 +143,14 @@ public final class ScriptGenerationWorker {
     private void loadRegionAsync(GenerationQueue.RegionWork work) {
         // A region is 32 chunks per side, so regionX = -1 gives baseX = -32 and chunks -32 through
         // -1.
-        int baseX = work.regionX * 32;
-        int baseZ = work.regionZ * 32;
+        int baseX = work.regionX * RegionCoordinate.CHUNKS_PER_REGION_EDGE;
+        int baseZ = work.regionZ * RegionCoordinate.CHUNKS_PER_REGION_EDGE;
 
         // 32 × 32 = 1024 chunk futures per region.
         CompletableFuture<?>[] futures = new CompletableFuture[1024];
         int i = 0;
-        for (int dx = 0; dx < 32; dx++) {
-            for (int dz = 0; dz < 32; dz++) {
+        for (int dx = 0; dx < RegionCoordinate.CHUNKS_PER_REGION_EDGE; dx++) {
+            for (int dz = 0; dz < RegionCoordinate.CHUNKS_PER_REGION_EDGE; dz++) {
                 int cx = baseX + dx;
                 int cz = baseZ + dz;
                 CompletableFuture<Chunk> fut = world.getChunkAtAsync(cx, cz, true);
