@@ -190,7 +190,7 @@ public final class GenerationManager {
 
     public static final class ActiveJob {
         private final GenerationPlan plan;
-        private volatile GenerationWorker worker;
+        private final GenerationWorker worker;
         private final ProgressTracker progressTracker;
         private final PerformanceMonitor performanceMonitor;
 
